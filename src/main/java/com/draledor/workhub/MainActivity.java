@@ -44,8 +44,8 @@ public final class MainActivity extends Activity {
   /**
    * Loaded only when onCreate has no saved WebView state to restore.
    */
-  static final String HOME = "https://portal.example/";
-  private static final String ORIGIN = "https://portal.example";
+  static final String HOME = BuildConfig.WORKHUB_ORIGIN + "/";
+  private static final String ORIGIN = BuildConfig.WORKHUB_ORIGIN;
   /**
    * Prefix that marks a prompt as an answer to one of the injected scripts.
    */

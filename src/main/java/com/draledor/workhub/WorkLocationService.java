@@ -136,6 +136,7 @@ public final class WorkLocationService extends Service implements LocationListen
       running = true;
       handler.postDelayed(tick, 15_000);
       handler.postDelayed(expire, MAX_RECORDING_MILLIS);
+      if (BuildConfig.SYNTHETIC_LOCATION) handler.post(fixtureSample);
     } catch (RuntimeException exception) {
       stopRecording();
     }
@@ -285,7 +286,7 @@ public final class WorkLocationService extends Service implements LocationListen
     HttpURLConnection connection = null;
     try {
       connection = (HttpURLConnection) new URL(
-              "https://hub.workhub.example/api/member-location/" + action)
+              BuildConfig.WORKHUB_ORIGIN + "/api/member-location/" + action)
               .openConnection();
       connection.setConnectTimeout(5_000);
       connection.setReadTimeout(5_000);
@@ -306,5 +307,20 @@ public final class WorkLocationService extends Service implements LocationListen
     }
   }
 
-  private void emitFixtureSample() {}
+  /**
+   * Feeds a synthetic GPS fix near a fixed work site, a few metres further on for each sample, and
+   * schedules the next one after the same 10 seconds as the GPS request. The next sample is posted
+   * first, so a stop inside onLocationChanged also removes it.
+   */
+  private void emitFixtureSample() {
+    handler.postDelayed(fixtureSample, 10_000);
+    Location location = new Location(LocationManager.GPS_PROVIDER);
+    location.setLatitude(31.2304 + fixturePoint * 0.0001);
+    location.setLongitude(121.4737 + fixturePoint * 0.0001);
+    location.setAccuracy(10);
+    location.setTime(System.currentTimeMillis());
+    location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+    fixturePoint++;
+    onLocationChanged(location);
+  }
 }
