@@ -194,7 +194,7 @@ public class MainActivityTest {
   }
 
   @Test
-  public void toolbarControlOpensConsentOrStopsARunningSession() {
+  public void toolbarControlOpensConsentOrStopsARunningSession() throws Exception {
     clickLocationControl();
     assertEquals("开启本次工作定位", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
     shadowOf(controller.get().getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
@@ -209,6 +209,8 @@ public class MainActivityTest {
       assertEquals(WorkLocationService.STOP, stop.getAction());
     } finally {
       service.destroy();
+      // Its stop request goes out on the service's network thread; waiting keeps it out of later tests.
+      for (int wait = 0; wait < 500 && WorkHubServer.received.isEmpty(); wait++) Thread.sleep(10);
     }
   }
 

@@ -1,0 +1,222 @@
+package com.draledor.workhub;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
+
+import java.lang.reflect.Method;
+import java.time.Duration;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.ConscryptMode;
+
+import workhub.server.WorkHubServer;
+
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public class WorkLocationServiceTest {
+  private static final String SECRET = "5e".repeat(32);
+  private final Application app = RuntimeEnvironment.getApplication();
+  private final LocationManager locations = app.getSystemService(LocationManager.class);
+  private ServiceController<WorkLocationService> controller;
+  private int fixes;
+
+  @Before
+  public void setUp() throws Exception {
+    WorkHubServer.start();
+    WorkHubServer.reset();
+    WorkHubServer.session = WorkHubServer.sha256(SECRET);
+    shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+    shadowOf(locations).setLocationEnabled(true);
+    shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+  }
+
+  @After
+  public void tearDown() throws Exception {
+    WorkHubServer.start();
+    controller.destroy();
+    // The stop request goes out on the network thread; waiting keeps it out of the next test.
+    until(() -> WorkHubServer.received.stream().anyMatch(request -> request.startsWith("POST stop")));
+  }
+
+  private WorkLocationService start(String secret) {
+    controller = Robolectric.buildService(WorkLocationService.class, new Intent(WorkLocationService.START)
+        .putExtra(WorkLocationService.SECRET, secret)).create().startCommand(0, 1);
+    return controller.get();
+  }
+
+  /** GPS fixes whose latitudes count the fixes sent so far, as the location manager hands them on. */
+  private void fixes(int count) {
+    for (int i = 0; i < count; i++) {
+      Location location = new Location(LocationManager.GPS_PROVIDER);
+      location.setLatitude(++fixes);
+      location.setLongitude(121);
+      location.setAccuracy(5);
+      location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+      controller.get().onLocationChanged(location);
+    }
+  }
+
+  private static void until(BooleanSupplier condition) throws InterruptedException {
+    for (int wait = 0; wait < 500 && !condition.getAsBoolean(); wait++) Thread.sleep(10);
+  }
+
+  /** Waits for the network thread's result of the given request, then applies it on the main thread. */
+  private static void answered(int requests) throws InterruptedException {
+    until(() -> WorkHubServer.received.size() >= requests && !shadowOf(Looper.getMainLooper()).isIdle());
+    shadowOf(Looper.getMainLooper()).idle();
+  }
+
+  private static void idleFor(Duration duration) {
+    shadowOf(Looper.getMainLooper()).idleFor(duration);
+  }
+
+  private String notice() {
+    Notification notification = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(2401);
+    return notification.extras.getString(Notification.EXTRA_TEXT);
+  }
+
+  private static void assertStoppedOnce(WorkLocationService service) throws InterruptedException {
+    until(() -> WorkHubServer.received.stream().anyMatch(request -> request.startsWith("POST stop")));
+    assertEquals(WorkHubServer.received.toString(), 1, WorkHubServer.received.stream().filter(request -> request.startsWith("POST stop")).count());
+    assertFalse(WorkLocationService.isRunning());
+    assertTrue(shadowOf(service).isForegroundStopped());
+  }
+
+  @Test
+  public void startNeedsAHexSecretThenGoesForegroundWithGpsEveryTenSeconds() throws Exception {
+    WorkLocationService service = start("5E".repeat(32));
+    assertTrue(shadowOf(service).isStoppedBySelf());
+    assertFalse(WorkLocationService.isRunning());
+
+    service = start(SECRET);
+    assertTrue(WorkLocationService.isRunning());
+    assertEquals(2401, shadowOf(service).getLastForegroundNotificationId());
+    Notification notification = shadowOf(service).getLastForegroundNotification();
+    assertEquals("停止定位", notification.actions[0].title);
+    assertEquals(10_000, shadowOf(locations).getLocationRequests(LocationManager.GPS_PROVIDER).get(0).getIntervalMillis());
+    assertTrue(WorkHubServer.received.isEmpty());
+  }
+
+  @Test
+  public void startWithGpsOffStopsAtOnce() throws Exception {
+    shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+    assertStoppedOnce(start(SECRET));
+  }
+
+  @Test
+  public void fixesUploadInCappedBatchesAndAnEmptyQueueSendsHeartbeats() throws Exception {
+    start(SECRET);
+    // Five fixes upload at once; the rest wait for that answer and overflow the 120-point queue.
+    fixes(126);
+    answered(1);
+    assertEquals(5, WorkHubServer.points.size());
+    idleFor(Duration.ofSeconds(15));
+    answered(2);
+    assertEquals(35, WorkHubServer.points.size());
+    assertEquals(7, WorkHubServer.points.get(5).getDouble("latitude"), 0);
+    for (int batch = 3; batch <= 5; batch++) {
+      idleFor(Duration.ofSeconds(15));
+      answered(batch);
+    }
+    assertEquals(125, WorkHubServer.points.size());
+    assertEquals(126, WorkHubServer.points.get(124).getDouble("latitude"), 0);
+    idleFor(Duration.ofSeconds(15));
+    answered(6);
+    assertEquals(List.of("POST upload 200", "POST heartbeat 200"), WorkHubServer.received.subList(4, 6));
+  }
+
+  @Test
+  public void unreachableServerKeepsPointsAndStopsAfterFifteenMinutes() throws Exception {
+    start(SECRET);
+    WorkHubServer.stop();
+    fixes(5);
+    until(() -> !shadowOf(Looper.getMainLooper()).isIdle());
+    shadowOf(Looper.getMainLooper()).idle();
+    assertEquals("连接中断，位置暂存在本机", notice());
+    WorkHubServer.start();
+    idleFor(Duration.ofSeconds(15));
+    answered(1);
+    assertEquals(5, WorkHubServer.points.size());
+    assertEquals("锁屏后继续记录，可随时停止", notice());
+    WorkHubServer.stop();
+    idleFor(Duration.ofMinutes(15));
+    assertFalse(WorkLocationService.isRunning());
+  }
+
+  @Test
+  public void rejectedSecretStopsRecording() throws Exception {
+    WorkLocationService service = start(SECRET);
+    WorkHubServer.session = null;
+    idleFor(Duration.ofSeconds(15));
+    answered(1);
+    assertEquals("POST heartbeat 401", WorkHubServer.received.get(0));
+    assertFalse(WorkLocationService.isRunning());
+    assertTrue(shadowOf(service).isForegroundStopped());
+  }
+
+  @Test
+  public void eachStopPathPostsStopOnceAndEndsTheForegroundService() throws Exception {
+    List<Consumer<WorkLocationService>> paths = List.of(
+        service -> controller.startCommand(0, 2),
+        service -> {
+          shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+          shadowOf(Looper.getMainLooper()).idle();
+        },
+        service -> controller.destroy(),
+        service -> {
+          // Hourly heartbeats keep the offline limit away until the 8-hour limit.
+          for (int ten = 1; ten < 48; ten++) {
+            idleFor(Duration.ofMinutes(10));
+            try { answered(ten); } catch (InterruptedException stop) { throw new AssertionError(stop); }
+          }
+          idleFor(Duration.ofMinutes(10));
+        });
+    for (Consumer<WorkLocationService> path : paths) {
+      setUp();
+      WorkLocationService service = start(SECRET);
+      if (path == paths.get(0)) controller.withIntent(new Intent(WorkLocationService.STOP));
+      path.accept(service);
+      assertStoppedOnce(service);
+      controller.destroy();
+    }
+  }
+
+  @Test
+  public void syntheticSamplesAreRecordedAndUploadedWithoutGps() throws Exception {
+    WorkLocationService service = start(SECRET);
+    Method sample = WorkLocationService.class.getDeclaredMethod("emitFixtureSample");
+    sample.setAccessible(true);
+    sample.invoke(service);
+    idleFor(Duration.ofSeconds(40));
+    answered(1);
+    idleFor(Duration.ofSeconds(15));
+    answered(2);
+    assertEquals(0, fixes);
+    assertTrue(WorkHubServer.points.size() >= 5);
+    for (int i = 1; i < WorkHubServer.points.size(); i++) {
+      assertTrue(WorkHubServer.points.get(i).getDouble("latitude") > WorkHubServer.points.get(i - 1).getDouble("latitude"));
+    }
+  }
+}
