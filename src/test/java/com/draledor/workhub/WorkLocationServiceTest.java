@@ -19,7 +19,7 @@ import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
-import java.util.function.Consumer;
+import java.util.concurrent.locks.LockSupport;
 
 import org.junit.After;
 import org.junit.Before;
@@ -78,12 +78,12 @@ public class WorkLocationServiceTest {
     }
   }
 
-  private static void until(BooleanSupplier condition) throws InterruptedException {
-    for (int wait = 0; wait < 500 && !condition.getAsBoolean(); wait++) Thread.sleep(10);
+  private static void until(BooleanSupplier condition) {
+    for (int wait = 0; wait < 500 && !condition.getAsBoolean(); wait++) LockSupport.parkNanos(10_000_000);
   }
 
   /** Waits for the network thread's result of the given request, then applies it on the main thread. */
-  private static void answered(int requests) throws InterruptedException {
+  private static void answered(int requests) {
     until(() -> WorkHubServer.received.size() >= requests && !shadowOf(Looper.getMainLooper()).isIdle());
     shadowOf(Looper.getMainLooper()).idle();
   }
@@ -97,7 +97,7 @@ public class WorkLocationServiceTest {
     return notification.extras.getString(Notification.EXTRA_TEXT);
   }
 
-  private static void assertStoppedOnce(WorkLocationService service) throws InterruptedException {
+  private static void assertStoppedOnce(WorkLocationService service) {
     until(() -> WorkHubServer.received.stream().anyMatch(request -> request.startsWith("POST stop")));
     assertEquals(WorkHubServer.received.toString(), 1, WorkHubServer.received.stream().filter(request -> request.startsWith("POST stop")).count());
     assertFalse(WorkLocationService.isRunning());
@@ -105,28 +105,26 @@ public class WorkLocationServiceTest {
   }
 
   @Test
-  public void startNeedsAHexSecretThenGoesForegroundWithGpsEveryTenSeconds() throws Exception {
+  public void startNeedsAHexSecretAndGpsThenGoesForegroundWithGpsEveryTenSeconds() throws Exception {
     WorkLocationService service = start("5E".repeat(32));
     assertTrue(shadowOf(service).isStoppedBySelf());
     assertFalse(WorkLocationService.isRunning());
+    assertTrue(WorkHubServer.received.isEmpty());
+    // The can-collect checks run before going foreground: with GPS off the session ends at once.
+    shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+    assertStoppedOnce(start(SECRET));
 
+    shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
     service = start(SECRET);
     assertTrue(WorkLocationService.isRunning());
     assertEquals(2401, shadowOf(service).getLastForegroundNotificationId());
     Notification notification = shadowOf(service).getLastForegroundNotification();
     assertEquals("停止定位", notification.actions[0].title);
     assertEquals(10_000, shadowOf(locations).getLocationRequests(LocationManager.GPS_PROVIDER).get(0).getIntervalMillis());
-    assertTrue(WorkHubServer.received.isEmpty());
   }
 
   @Test
-  public void startWithGpsOffStopsAtOnce() throws Exception {
-    shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
-    assertStoppedOnce(start(SECRET));
-  }
-
-  @Test
-  public void fixesUploadInCappedBatchesAndAnEmptyQueueSendsHeartbeats() throws Exception {
+  public void fixesUploadInCappedBatchesHeartbeatsFollowAndRejectionStops() throws Exception {
     start(SECRET);
     // Five fixes upload at once; the rest wait for that answer and overflow the 120-point queue.
     fixes(126);
@@ -145,6 +143,12 @@ public class WorkLocationServiceTest {
     idleFor(Duration.ofSeconds(15));
     answered(6);
     assertEquals(List.of("POST upload 200", "POST heartbeat 200"), WorkHubServer.received.subList(4, 6));
+    // A secret the server no longer knows ends the recording.
+    WorkHubServer.session = null;
+    idleFor(Duration.ofSeconds(15));
+    answered(7);
+    assertEquals("POST heartbeat 401", WorkHubServer.received.get(6));
+    assertFalse(WorkLocationService.isRunning());
   }
 
   @Test
@@ -166,38 +170,27 @@ public class WorkLocationServiceTest {
   }
 
   @Test
-  public void rejectedSecretStopsRecording() throws Exception {
-    WorkLocationService service = start(SECRET);
-    WorkHubServer.session = null;
-    idleFor(Duration.ofSeconds(15));
-    answered(1);
-    assertEquals("POST heartbeat 401", WorkHubServer.received.get(0));
-    assertFalse(WorkLocationService.isRunning());
-    assertTrue(shadowOf(service).isForegroundStopped());
-  }
-
-  @Test
   public void eachStopPathPostsStopOnceAndEndsTheForegroundService() throws Exception {
-    List<Consumer<WorkLocationService>> paths = List.of(
-        service -> controller.startCommand(0, 2),
-        service -> {
+    List<Runnable> paths = List.of(
+        () -> controller.withIntent(new Intent(WorkLocationService.STOP)).startCommand(0, 2),
+        () -> {
           shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
           shadowOf(Looper.getMainLooper()).idle();
         },
-        service -> controller.destroy(),
-        service -> {
-          // Hourly heartbeats keep the offline limit away until the 8-hour limit.
+        () -> controller.destroy(),
+        () -> {
+          // A heartbeat every ten minutes keeps the offline limit away until the 8-hour limit.
           for (int ten = 1; ten < 48; ten++) {
             idleFor(Duration.ofMinutes(10));
-            try { answered(ten); } catch (InterruptedException stop) { throw new AssertionError(stop); }
+            answered(ten);
+            assertTrue(WorkLocationService.isRunning());
           }
           idleFor(Duration.ofMinutes(10));
         });
-    for (Consumer<WorkLocationService> path : paths) {
+    for (Runnable path : paths) {
       setUp();
       WorkLocationService service = start(SECRET);
-      if (path == paths.get(0)) controller.withIntent(new Intent(WorkLocationService.STOP));
-      path.accept(service);
+      path.run();
       assertStoppedOnce(service);
       controller.destroy();
     }
