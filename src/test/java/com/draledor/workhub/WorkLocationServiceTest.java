@@ -15,10 +15,13 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.LockSupport;
 
 import org.junit.After;
@@ -56,8 +59,10 @@ public class WorkLocationServiceTest {
   public void tearDown() throws Exception {
     WorkHubServer.start();
     controller.destroy();
-    // The stop request goes out on the network thread; waiting keeps it out of the next test.
-    until(() -> WorkHubServer.received.stream().anyMatch(request -> request.startsWith("POST stop")));
+    // The stop request goes out on the network thread; waiting for it keeps it out of the next test.
+    Field network = WorkLocationService.class.getDeclaredField("network");
+    network.setAccessible(true);
+    ((ExecutorService) network.get(controller.get())).awaitTermination(5, TimeUnit.SECONDS);
   }
 
   private WorkLocationService start(String secret) {
