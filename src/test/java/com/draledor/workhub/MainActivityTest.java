@@ -23,7 +23,6 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Toolbar;
 
-import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -249,6 +248,7 @@ public class MainActivityTest {
     shadowOf(controller.get().getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
     clickLocationControl();
     clickDialog(AlertDialog.BUTTON_POSITIVE);
+    assertEquals(503, shadowOf(controller.get()).getLastRequestedPermission().requestCode);
     controller.get().onRequestPermissionsResult(503,
         new String[] {Manifest.permission.ACCESS_FINE_LOCATION}, new int[] {PackageManager.PERMISSION_DENIED});
     idle();

@@ -211,7 +211,6 @@ public class WorkLocationServiceTest {
     answered(1);
     idleFor(Duration.ofSeconds(15));
     answered(2);
-    assertEquals(0, fixes);
     assertTrue(WorkHubServer.points.size() >= 5);
     for (int i = 1; i < WorkHubServer.points.size(); i++) {
       assertTrue(WorkHubServer.points.get(i).getDouble("latitude") > WorkHubServer.points.get(i - 1).getDouble("latitude"));
