@@ -161,8 +161,8 @@ public class WorkLocationServiceTest {
     start(SECRET);
     WorkHubServer.stop();
     fixes(5);
-    until(() -> !shadowOf(Looper.getMainLooper()).isIdle());
-    shadowOf(Looper.getMainLooper()).idle();
+    // The failed upload reaches no server, so no request is counted.
+    answered(0);
     assertEquals("连接中断，位置暂存在本机", notice());
     WorkHubServer.start();
     idleFor(Duration.ofSeconds(15));
