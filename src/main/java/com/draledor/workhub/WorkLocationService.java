@@ -245,7 +245,8 @@ public final class WorkLocationService extends Service implements LocationListen
         if (delayed != localRetry) { delayed = localRetry; getSystemService(NotificationManager.class)
                 .notify(NOTIFICATION, notification()); }
         // Other statuses keep the batch queued, so the next tick retries it.
-        if (finalStatus == HttpURLConnection.HTTP_OK || finalStatus == 400) pending.removeAll(batch);
+        if (finalStatus == HttpURLConnection.HTTP_OK
+                || finalStatus == HttpURLConnection.HTTP_BAD_REQUEST) pending.removeAll(batch);
       });
     });
   }
