@@ -159,8 +159,8 @@ public final class MainActivity extends Activity {
         }
         try {
           startForegroundService(new Intent(MainActivity.this, WorkLocationService.class)
-              .setAction("com.draledor.workhub.START_LOCATION")
-              .putExtra("locationSecret", token));
+              .setAction(WorkLocationService.START)
+              .putExtra(WorkLocationService.SECRET, token));
         } catch (RuntimeException failure) {
           // A RuntimeException from the service start becomes a toast instead of crashing the
           // activity.
@@ -261,7 +261,7 @@ public final class MainActivity extends Activity {
           .setMessage("停止后不会继续采集或补传本机待发位置。")
           .setPositiveButton("停止定位", (dialog, ignored) -> startService(
               new Intent(this, WorkLocationService.class)
-                  .setAction("com.draledor.workhub.STOP_LOCATION")))
+                  .setAction(WorkLocationService.STOP)))
           .setNegativeButton("继续定位", null)
           .show();
       return;
