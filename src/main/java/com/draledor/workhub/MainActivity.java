@@ -109,10 +109,9 @@ public final class MainActivity extends Activity {
       @Override
       public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
         // Top-level navigation is only allowed within the trusted origin.
-        Uri next = request.getUrl();
         // Returning true cancels the load, so only main-frame requests are filtered; subframe
         // navigations always proceed.
-        return request.isForMainFrame() && !isTrusted(next);
+        return request.isForMainFrame() && !isTrusted(request.getUrl());
       }
     });
     webView.setWebChromeClient(new WebChromeClient() {
